@@ -1,0 +1,60 @@
+-- Tables and stored procedures that the service calls. Loaded by db-setup.sh.
+
+CREATE TABLE IF NOT EXISTS counties (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	county_name VARCHAR(100) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS tax_collectors (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	county_id INT NOT NULL,
+	extractor_name VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS orders (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	file_number VARCHAR(100),
+	user_id INT,
+	county VARCHAR(100),
+	county_id INT,
+	buyers TEXT,
+	sellers TEXT,
+	transaction_type INT,
+	note TEXT,
+	third_party_id VARCHAR(100),
+	due_date DATE,
+	address TEXT,
+	legal TEXT,
+	json_request LONGTEXT,
+	final_json LONGTEXT
+);
+
+CREATE TABLE IF NOT EXISTS parcels (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	order_id INT NOT NULL,
+	county_id INT,
+	cad_property_id VARCHAR(100),
+	input_table_name VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS fast_track_cert_auth (
+	id INT PRIMARY KEY,
+	token VARCHAR(255)
+);
+INSERT IGNORE INTO fast_track_cert_auth (id, token) VALUES (1, 'none');
+
+DELIMITER $$
+
+CREATE OR REPLACE PROCEDURE GetFullOrders(IN pageSize INT, IN pageNo INT)
+BEGIN
+	DECLARE skipped INT DEFAULT (pageNo - 1) * pageSize;
+	SELECT * FROM orders ORDER BY id LIMIT pageSize OFFSET skipped;
+END$$
+
+CREATE OR REPLACE PROCEDURE GetOrderDetailsByUser(IN userid INT, IN pageSize INT, IN pageNo INT)
+BEGIN
+	DECLARE skipped INT DEFAULT (pageNo - 1) * pageSize;
+	SELECT * FROM orders WHERE user_id = userid ORDER BY id LIMIT pageSize OFFSET skipped;
+END$$
+
+DELIMITER ;

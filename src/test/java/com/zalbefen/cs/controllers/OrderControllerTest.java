@@ -1,0 +1,48 @@
+package com.zalbefen.cs.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class OrderControllerTest {
+
+	@Autowired
+	private TestRestTemplate rest;
+
+	@Autowired
+	private JdbcTemplate jdbc;
+
+	private List<Map<String, Object>> get(String url) {
+		return rest.getForObject(url, List.class);
+	}
+
+	@Test
+	void listsPagesOfAllOrdersAndOfOneUser() {
+		int user = 100000 + new Random().nextInt(100000);
+		for (int i = 0; i < 3; i++) {
+			jdbc.update("INSERT INTO orders (file_number, user_id) VALUES (?, ?)", "U" + user + "-" + i, user);
+		}
+		jdbc.update("INSERT INTO orders (file_number, user_id) VALUES ('other', ?)", user + 1);
+
+		List<Map<String, Object>> first = get("/Orders/FullList?PageSize=1&PageNo=1");
+		List<Map<String, Object>> second = get("/Orders/FullList?PageSize=1&PageNo=2");
+		assertEquals(1, first.size());
+		assertNotEquals(first, second);
+
+		List<Map<String, Object>> userFirst = get("/Orders/List?Userid=" + user + "&PageSize=2&PageNo=1");
+		List<Map<String, Object>> userSecond = get("/Orders/List?Userid=" + user + "&PageSize=2&PageNo=2");
+		assertEquals(List.of("U" + user + "-0", "U" + user + "-1"),
+				userFirst.stream().map(o -> o.get("file_number")).toList());
+		assertEquals(List.of("U" + user + "-2"), userSecond.stream().map(o -> o.get("file_number")).toList());
+	}
+}
