@@ -57,4 +57,23 @@ BEGIN
 	SELECT * FROM orders WHERE user_id = userid ORDER BY id LIMIT pageSize OFFSET skipped;
 END$$
 
+CREATE OR REPLACE PROCEDURE SoftproCreateOrder(IN county VARCHAR(100), IN transactionId VARCHAR(100),
+	IN buyers TEXT, IN sellers TEXT, IN transactionType INT, IN note TEXT, IN thirdPartyId VARCHAR(100),
+	IN dueDate DATE, IN address TEXT, IN legal TEXT, IN jsonRequest LONGTEXT)
+BEGIN
+	INSERT INTO orders (file_number, county, county_id, buyers, sellers, transaction_type, note,
+		third_party_id, due_date, address, legal, json_request)
+	VALUES (transactionId, county, (SELECT MIN(id) FROM counties WHERE county_name = county), buyers, sellers,
+		transactionType, note, thirdPartyId, dueDate, address, legal, jsonRequest);
+END$$
+
+CREATE OR REPLACE PROCEDURE SoftproCreateOrder1(IN county VARCHAR(100), IN transactionId VARCHAR(100),
+	IN buyers TEXT, IN sellers TEXT, IN transactionType INT, IN note TEXT, IN thirdPartyId VARCHAR(100),
+	IN dueDate DATE, IN address TEXT, IN legal TEXT, IN jsonRequest LONGTEXT, OUT p_order_id INT)
+BEGIN
+	CALL SoftproCreateOrder(county, transactionId, buyers, sellers, transactionType, note, thirdPartyId,
+		dueDate, address, legal, jsonRequest);
+	SET p_order_id = LAST_INSERT_ID();
+END$$
+
 DELIMITER ;
