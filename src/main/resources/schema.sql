@@ -41,6 +41,21 @@ CREATE TABLE IF NOT EXISTS fast_track_cert_auth (
 	id INT PRIMARY KEY,
 	token VARCHAR(255)
 );
+-- One tax entry per parcel, bill year and CAD office code.
+CREATE TABLE IF NOT EXISTS parcel_tax_juri_info (
+	id INT AUTO_INCREMENT PRIMARY KEY,
+	parcel_id INT NOT NULL,
+	bill_year INT NOT NULL,
+	total_due VARCHAR(50),
+	penalty VARCHAR(50),
+	tax_amount VARCHAR(50),
+	estimated_tax_without_exemption VARCHAR(50),
+	balance VARCHAR(50),
+	next_balance VARCHAR(50),
+	cad_office_code VARCHAR(50) NOT NULL,
+	UNIQUE KEY parcel_year_office (parcel_id, bill_year, cad_office_code)
+);
+
 INSERT IGNORE INTO fast_track_cert_auth (id, token) VALUES (1, 'none');
 
 DELIMITER $$
@@ -74,6 +89,20 @@ BEGIN
 	CALL SoftproCreateOrder(county, transactionId, buyers, sellers, transactionType, note, thirdPartyId,
 		dueDate, address, legal, jsonRequest);
 	SET p_order_id = LAST_INSERT_ID();
+END$$
+
+CREATE OR REPLACE PROCEDURE UpdateParcelTaxJuriInfo(IN parcelId INT, IN billYear INT, IN totalDue VARCHAR(50),
+	IN penalty VARCHAR(50), IN taxAmount VARCHAR(50), IN estimatedTaxWithoutExemption VARCHAR(50),
+	IN balance VARCHAR(50), IN nextBalance VARCHAR(50), IN cadOfficeCode VARCHAR(50))
+BEGIN
+	INSERT INTO parcel_tax_juri_info (parcel_id, bill_year, total_due, penalty, tax_amount,
+		estimated_tax_without_exemption, balance, next_balance, cad_office_code)
+	VALUES (parcelId, billYear, totalDue, penalty, taxAmount, estimatedTaxWithoutExemption, balance,
+		nextBalance, cadOfficeCode)
+	ON DUPLICATE KEY UPDATE total_due = VALUES(total_due), penalty = VALUES(penalty),
+		tax_amount = VALUES(tax_amount),
+		estimated_tax_without_exemption = VALUES(estimated_tax_without_exemption),
+		balance = VALUES(balance), next_balance = VALUES(next_balance);
 END$$
 
 DELIMITER ;

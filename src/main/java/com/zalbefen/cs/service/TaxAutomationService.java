@@ -15,6 +15,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.web.reactive.function.client.WebClient;
@@ -36,6 +37,9 @@ public class TaxAutomationService {
 
     @Autowired
     private WebClientHelper webClientHelper;
+
+    @Value("${TaxVendorUrl}")
+    private String TaxVendorUrl;
 
     private final WebClient webClient;
 
@@ -175,7 +179,7 @@ public class TaxAutomationService {
     private String submitAutomationApi(Map<String, Object> requestPayload) {
         try {
             String response = webClientHelper.post(
-                    "https://newversion.taxvendor.example/api/CreateOrderClient.php", requestPayload);
+                    TaxVendorUrl + "/CreateOrderClient.php", requestPayload);
 
             logger.info("Tax Automation initiated for Parcel with response: {}", response);
             return response;
@@ -199,7 +203,7 @@ public Mono<String> getOrderStatuspR(String apiResponse, String dbToken) {
                         "Token", dbToken,
                         "OrderId", orderId
                 );
-                return webClientHelper.post1("https://newversion.taxvendor.example/api/GetOrderStatusPartner.php", requestBody);
+                return webClientHelper.post1(TaxVendorUrl + "/GetOrderStatusPartner.php", requestBody);
             })
             .flatMap(this::processOrderStatus)  // Handle order status and parse taxes dynamically
             .retryWhen(RetryHelper.adaptiveRetry(15, Duration.ofSeconds(6), Duration.ofSeconds(7)))

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
 
@@ -20,6 +21,9 @@ public class TokenManager {
     private final JdbcTemplate jdbcTemplate;
     private final WebClientHelper webClientHelper;
     private final ObjectMapper objectMapper;
+
+    @Value("${TaxVendorUrl}")
+    private String TaxVendorUrl;
 
     private static final Logger logger = LoggerFactory.getLogger(TokenManager.class);
 
@@ -53,7 +57,7 @@ public class TokenManager {
                     "Password", "YOUR_PASSWORD"
             );
 
-            String response = webClientHelper.post("https://newversion.taxvendor.example/api/Login.php", authPayload);
+            String response = webClientHelper.post(TaxVendorUrl + "/Login.php", authPayload);
             JsonNode rootNode = objectMapper.readTree(response);
 
             if ("Success".equalsIgnoreCase(rootNode.path("Status").asText())) {
