@@ -105,4 +105,12 @@ BEGIN
 		balance = VALUES(balance), next_balance = VALUES(next_balance);
 END$$
 
+CREATE OR REPLACE PROCEDURE InsertParcelInfo(IN p_order_id INT, IN p_input_cad_property_id VARCHAR(100),
+	IN p_input_table_name VARCHAR(100), OUT p_new_parcel_id INT)
+BEGIN
+	INSERT INTO parcels (order_id, county_id, cad_property_id, input_table_name)
+	SELECT id, county_id, p_input_cad_property_id, p_input_table_name FROM orders WHERE id = p_order_id;
+	SET p_new_parcel_id = IF(ROW_COUNT() > 0, LAST_INSERT_ID(), 0);
+END$$
+
 DELIMITER ;

@@ -71,7 +71,7 @@ public class Parcel2Controller {
 			logger.info("Parcel Info created successfully with Parcel ID: {} ", parcelId);
 
 			if (parcelId > 0) {
-				tas.initiateAutomation(parcelId);
+				tas.initiateAutomation(parcelId).subscribe();
 
 				logger.info("Run addParcelHoaInternal" + LocalDateTime.now().withNano(0));
 				logger.info("Run ParcelValidation" + LocalDateTime.now().withNano(0));

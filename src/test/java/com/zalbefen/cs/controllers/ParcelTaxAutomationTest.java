@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.net.Socket;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,6 +16,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
 
@@ -107,5 +109,32 @@ class ParcelTaxAutomationTest {
 		assertEquals(FAILED, initiate("{}"));
 		assertEquals(FAILED, initiate("{\"parcelId\":" + parcel + "}"));
 		assertEquals(before, taxRows(""));
+	}
+
+	@Test
+	void addsAParcelAndRunsItsAutomation() throws Exception {
+		int order = jdbc.queryForObject("SELECT order_id FROM parcels WHERE id = ?", Integer.class, parcelWithApn("R100001"));
+
+		ResponseEntity<String> answer = rest.postForEntity("/parcel/addParcel",
+				Map.of("orderId", order, "cadPropertyId", "R200002", "inputTable", "input"), String.class);
+
+		assertEquals(201, answer.getStatusCode().value());
+		int parcel = Integer.parseInt(answer.getBody().replaceAll(".*Parcel ID: ", ""));
+		assertEquals("R200002 input", jdbc.queryForObject(
+				"SELECT CONCAT_WS(' ', cad_property_id, input_table_name) FROM parcels WHERE id = ? AND order_id = ?",
+				String.class, parcel, order));
+		for (int i = 0; i < 600 && taxRows("WHERE parcel_id = ?", parcel) == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, taxRows("WHERE parcel_id = ? AND total_due = '$845.10'", parcel));
+	}
+
+	@Test
+	void refusesAParcelOfAnUnknownOrder() {
+		ResponseEntity<String> answer = rest.postForEntity("/parcel/addParcel",
+				Map.of("orderId", -1, "cadPropertyId", "R200002", "inputTable", "input"), String.class);
+
+		assertEquals(500, answer.getStatusCode().value());
+		assertEquals("Failed to create Parcel Info", answer.getBody());
 	}
 }
