@@ -158,12 +158,13 @@ public class ExternalApiService {
 
             // Map.of rejects null values, so a parcel with no order, county or APN throws here and
             // ends in the catch. tax_collectors arrives as one comma-joined GROUP_CONCAT string
-            // and is split back into a list.
+            // and is split back into a list; a county with no collectors gives null, sent as [].
             Map<String, Object> requestBody = Map.of(
                     "Token", token,
                     "state", "TX",
                     "countyname", result.get("county_name"),
-                    "tax_collectors", List.of(((String) result.get("tax_collectors")).split(",")),
+                    "tax_collectors", result.get("tax_collectors") == null ? List.of()
+                            : List.of(((String) result.get("tax_collectors")).split(",")),
                     "county", result.get("county_id"),
                     "order_no", result.get("order_no"),
                     "APN", result.get("apn"),

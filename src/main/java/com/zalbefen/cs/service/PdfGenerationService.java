@@ -13,7 +13,7 @@ public class PdfGenerationService {
     private String Certfilepath;
     /**
      * Writes Certfilepath/Order_<orderId>_Report.pdf, e.g. orderId 42 gives Order_42_Report.pdf.
-     * Failures only go to stderr, so callers cannot tell whether the file was written.
+     * Failures are printed to stderr and rethrown, so callers learn that the file was not written.
      */
     public void generatePdfFromJson(JSONObject jsonData, String orderId) {
         // Generate HTML content from the JSON data using the HtmlContentGenerator
@@ -25,6 +25,7 @@ public class PdfGenerationService {
             PdfGeneratorHelper.generatePdfFromHtml(htmlContent, outputFilePath);
         } catch (Exception e) {
             System.err.println("Error generating PDF: " + e.getMessage());
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 }

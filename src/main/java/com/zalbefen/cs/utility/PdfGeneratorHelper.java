@@ -13,7 +13,7 @@ public class PdfGeneratorHelper {
     public static void generatePdfFromHtml(String htmlContent, String Certfilepath) throws DocumentException {
         // The renderer parses the HTML as XML, so it must be well-formed. The output file is
         // opened before rendering, so a render failure can leave an empty or partial file.
-        // IOExceptions are only printed and the method returns normally.
+        // IOExceptions are printed and rethrown as DocumentException.
         try {
             // Create a PDF renderer
             ITextRenderer renderer = new ITextRenderer();
@@ -26,6 +26,7 @@ public class PdfGeneratorHelper {
             }
         } catch (IOException e) {
             System.err.println("Error generating PDF: " + e.getMessage());
+            throw new DocumentException(e);
         }
     }
 }

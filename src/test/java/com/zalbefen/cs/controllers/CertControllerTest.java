@@ -26,8 +26,7 @@ class CertControllerTest {
 	@Value("${Certfilepath}")
 	private String certfilepath;
 
-	@Test
-	void writesTheCertificatePdfOfAnOrder() throws Exception {
+	private long insertOrder() {
 		GeneratedKeyHolder key = new GeneratedKeyHolder();
 		jdbc.update(c -> {
 			var ps = c.prepareStatement("INSERT INTO orders (file_number, final_json) VALUES ('CERT', ?)", new String[] { "id" });
@@ -35,7 +34,12 @@ class CertControllerTest {
 					+ "\"total_tax_summary_bill_information\":{\"due_date_one\":\"2027-01-31\"}}");
 			return ps;
 		}, key);
-		long id = key.getKey().longValue();
+		return key.getKey().longValue();
+	}
+
+	@Test
+	void writesTheCertificatePdfOfAnOrder() throws Exception {
+		long id = insertOrder();
 		Path pdf = Path.of(certfilepath, "Order_" + id + "_Report.pdf");
 		Files.deleteIfExists(pdf);
 
@@ -43,6 +47,17 @@ class CertControllerTest {
 
 		assertEquals("PDF generated successfully!", answer.getBody());
 		assertEquals("%PDF", new String(Files.readAllBytes(pdf), 0, 4));
+	}
+
+	@Test
+	void answers500WhenThePdfCannotBeWritten() throws Exception {
+		long id = insertOrder();
+		Path pdf = Files.createDirectories(Path.of(certfilepath, "Order_" + id + "_Report.pdf"));
+		try {
+			assertEquals(500, rest.getForEntity("/GenerateCert/pdf?OrderId=" + id, String.class).getStatusCode().value());
+		} finally {
+			Files.delete(pdf);
+		}
 	}
 
 	@Test
