@@ -23,9 +23,9 @@ public class CertController {
     private JdbcTemplate jdbcTemplate;
 
     @Autowired
-    private PdfGenerationService Genpdf;
+    private PdfGenerationService pdfGenerationService;
 
-    private static final Logger Logger = LoggerFactory.getLogger(CertController.class);
+    private static final Logger logger = LoggerFactory.getLogger(CertController.class);
 
     @GetMapping("/pdf") // Use GET request to start the PDF generation process
     public ResponseEntity<String> GenCert(@RequestParam String OrderId) {
@@ -42,11 +42,11 @@ public class CertController {
             JSONObject jsonData = new JSONObject(jsonDataString);
 
             // 3. Pass the entire JSON data to generate the PDF
-             Genpdf.generatePdfFromJson(jsonData, OrderId);
+            pdfGenerationService.generatePdfFromJson(jsonData, OrderId);
 
             return ResponseEntity.ok("PDF generated successfully!");
         } catch (Exception e) {
-            Logger.error("Error generating PDF for OrderId: " + OrderId, e);
+            logger.error("Error generating PDF for OrderId: " + OrderId, e);
             return ResponseEntity.status(500).body("Error generating PDF: " + e.getMessage());
         }
     }

@@ -10,7 +10,7 @@ import org.xhtmlrenderer.pdf.ITextRenderer;
 public class PdfGeneratorHelper {
 
     // Generate PDF file from HTML content and save it
-    public static void generatePdfFromHtml(String htmlContent, String Certfilepath) throws DocumentException {
+    public static void generatePdfFromHtml(String htmlContent, String outputFilePath) throws DocumentException {
         // The renderer parses the HTML as XML, so it must be well-formed. The output file is
         // opened before rendering, so a render failure can leave an empty or partial file.
         // IOExceptions are printed and rethrown as DocumentException.
@@ -19,7 +19,7 @@ public class PdfGeneratorHelper {
             ITextRenderer renderer = new ITextRenderer();
 
             // Render the HTML content and write the PDF to the specified output file path
-            try (FileOutputStream os = new FileOutputStream(Certfilepath)) {
+            try (FileOutputStream os = new FileOutputStream(outputFilePath)) {
                 renderer.setDocumentFromString(htmlContent);
                 renderer.layout();
                 renderer.createPDF(os);
