@@ -80,8 +80,7 @@ public class TaxAutomationService {
             String token = tokenManager.fetchToken();
             logger.info("Token fetched: {}", token != null);
 
-            Map<String, Object> bp = buildPayload(parcelId, token);
-            String apiResponse = submitAutomationApi(bp);
+            String apiResponse = submitAutomationApi(buildPayload(parcelId, token));
 
             // The order is resubmitted once, and only when the raw response text contains "Token
             // expired". The second response is passed on whatever it holds, and fetchNewToken may
@@ -90,22 +89,21 @@ public class TaxAutomationService {
                 logger.warn("Token expired. Attempting to fetch a new token and retry the API call.");
                 String newToken = tokenManager.fetchNewToken();
 
-                Map<String, Object> bnp = buildPayload(parcelId, newToken);
-                apiResponse = submitAutomationApi(bnp);
+                apiResponse = submitAutomationApi(buildPayload(parcelId, newToken));
                  logger.info("AUTOMATION INITIATED SUCCESSFULLY FOR PARCELID: {}", parcelId);
             }
 
             return apiResponse;  // Return the raw API response
         })
                 .flatMap(apiResponse -> {
-                    // Fetch DB token and use it in the getOrderStatuspR method
+                    // Fetch DB token and use it in the getOrderStatusPartner method
                     String dbToken = tokenManager.fetchToken();
                     // The token is read from the database again because fetchNewToken stores a
                     // refreshed token there, so the status poll uses the newest one.
                     logger.info("DB Token fetched: {}", dbToken != null);
-                    return getOrderStatuspR(apiResponse, dbToken);  // Use DB token for GetOrderStatus
+                    return getOrderStatusPartner(apiResponse, dbToken);  // Use DB token for GetOrderStatus
                 })
-                .flatMap(taxesJson -> processTaxes(taxesJson, parcelId))  // Process taxes after getOrderStatuspR
+                .flatMap(taxesJson -> processTaxes(taxesJson, parcelId))  // Process taxes after getOrderStatusPartner
                 .doOnError(e -> logger.error("Error occurred during initiateAutomation for Parcel ID: {}", parcelId, e))
                 .onErrorReturn("An Error occurred during initiateAutomation in the TaxAutomationService. Please check the logs.");
     }
@@ -196,14 +194,14 @@ public class TaxAutomationService {
  * plus jitter. Map.of rejects null, so a null dbToken fails the attempt. Because doOnError sits
  * after retryWhen, it sees only the final failure.
  */
-public Mono<String> getOrderStatuspR(String apiResponse, String dbToken) {
+public Mono<String> getOrderStatusPartner(String apiResponse, String dbToken) {
     return Mono.fromCallable(() -> JsonHelper.extractField(apiResponse, "OrderId", objectMapper))
             .flatMap(orderId -> {
                 Map<String, String> requestBody = Map.of(
                         "Token", dbToken,
                         "OrderId", orderId
                 );
-                return webClientHelper.post1(TaxVendorUrl + "/GetOrderStatusPartner.php", requestBody);
+                return webClientHelper.postReactive(TaxVendorUrl + "/GetOrderStatusPartner.php", requestBody);
             })
             .flatMap(this::processOrderStatus)  // Handle order status and parse taxes dynamically
             .retryWhen(RetryHelper.adaptiveRetry(15, Duration.ofSeconds(6), Duration.ofSeconds(7)))

@@ -57,7 +57,7 @@ public class WebClientHelper {
      * Nothing is sent until subscription, and each resubscription, such as a retry, sends a new
      * request. Errors pass through unwrapped so retry logic sees the original exception.
      */
-    public Mono<String> post1(String url, Object payload) {
+    public Mono<String> postReactive(String url, Object payload) {
         return webClient.post()
                 .uri(url)
                 .contentType(MediaType.APPLICATION_JSON)
